@@ -28,10 +28,10 @@ import com.google.common.util.concurrent.ListenableFuture
 
 import common.Holder
 
-import completion.Completer
+import concurrent.Completer
 import completion.CompleterAttacher
 
-import components.ComponentLookup
+import components.ComponentContainer
 import components.TargetFactory
 
 import content.ContentBuilder
@@ -43,10 +43,10 @@ import datastore.DatastoreCall
 
 import editor.ReceivingView
 
-import errors.ErrorCode
-import errors.ServiceException
+import api.ErrorCode
+import api.FirestoreException
 
-import eventstore.EventDatabase
+import eventstore.SQLiteEventStore
 import eventstore.EventQueue
 import eventstore.MetricsStore
 
@@ -69,7 +69,7 @@ import messaging.MessageHandler
 import messaging.ReplyCallback
 
 import metrics.ClientMetrics
-import metrics.DropReason
+import clientmetrics.LogEventDropReason
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -93,11 +93,11 @@ import snapshots.SnapshotError
 
 import state.StateSnapshot
 
-import support.CameraLog
+import support.CameraLogger
 
 import transactions.TransactionWork
 
-import transport.TransportTarget
+import transport.TransportContext
 
 import views.ViewMatcher
 
@@ -145,7 +145,7 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
     override fun runInTransaction(): Any? {
         when (type) {
             8 -> {
-                val store = (target as MetricsStore) as EventDatabase
+                val store = (target as MetricsStore) as SQLiteEventStore
 
                 store.javaClass
 
@@ -156,7 +156,7 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
                 holder.third = null
                 holder.label = ""
                 val map = HashMap<Any, Any>()
-                val db = store.getDatabase()
+                val db = store.getDb()
                 db.beginTransaction()
                 // The result is committed only if setTransactionSuccessful is reached. A failing
                 // query or cursor read is rolled back by endTransaction in finally.
@@ -165,7 +165,7 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
                         "SELECT log_source, reason, events_dropped_count FROM log_event_dropped",
                         arrayOf<String>()
                     )
-                    val result = EventDatabase.readCursor(z, CursorHandler(store, map, holder, 9)) as ClientMetrics
+                    val result = SQLiteEventStore.readCursor(z, CursorHandler(store, map, holder, 9)) as ClientMetrics
                     db.setTransactionSuccessful()
                     result
                 } finally {
@@ -174,14 +174,14 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
 
             }
             9 -> {
-                val store = (target as EventQueue) as EventDatabase
+                val store = (target as EventQueue) as SQLiteEventStore
                 val clock = store.clock
                 val now = clock.now()
                 val maxAge = store.config.cleanUpAge
                 // Rows older than the clean-up age are expired. For example, now = 1,000,000 and
                 // cleanUpAge = 600,000 expire rows with timestamp_ms < 400,000.
                 val lastModified = now - maxAge
-                val db = store.getDatabase()
+                val db = store.getDb()
                 db.beginTransaction()
 
                 return try {
@@ -198,7 +198,7 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
                         while (cursor.moveToNext()) {
                             val count = cursor.getInt(0)
                             val backendName: String = cursor.getString(1)
-                            store.recordDropped(count, DropReason.MESSAGE_TOO_OLD, backendName)
+                            store.recordLogEventDropped(count.toLong(), LogEventDropReason.MESSAGE_TOO_OLD, backendName)
                         }
                     } finally {
                         // The cursor is closed before the delete runs, even if recordDropped
@@ -215,8 +215,8 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
 
             }
             10 -> {
-                val logStore = ((target as z1_2).s0 as MetricsStore) as EventDatabase
-                val db = logStore.getDatabase()
+                val logStore = ((target as z1_2).s0 as MetricsStore) as SQLiteEventStore
+                val db = logStore.getDb()
 
                 db.beginTransaction()
                 // Clearing the dropped-event counts and stamping last_metrics_upload_ms are
@@ -236,7 +236,7 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
             }
             else -> (target as DataHolder).let {
                 val struct = it.first as EventQueue
-                val iterable = ((struct) as EventDatabase).query(QueryFunction(5)) as Iterable<TransportTarget>
+                val iterable = ((struct) as SQLiteEventStore).query(QueryFunction(5)) as Iterable<TransportContext>
                 for (transportTarget in iterable) {
                     (it.second as WorkQueue).schedule(transportTarget, 1, false)
                 }
@@ -245,7 +245,7 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
         return null
     }
 
-    override fun getTarget(s: ComponentLookup): Any? {
+    override fun getTarget(s: ComponentContainer): Any? {
         return target
     }
 
@@ -286,7 +286,7 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
                 }
             } catch (e: IllegalStateException) {
                 // Unable to acquire a valid image. Ignore this image and wait for the next one.
-                CameraLog.warn("ZslControlImpl", "Failed to acquire latest image IllegalStateException = ${e.message}")
+                CameraLogger.warn("ZslControlImpl", "Failed to acquire latest image IllegalStateException = ${e.message}")
             }
 
     }
@@ -444,7 +444,7 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
         // exception is rethrown.
         if (!task.isSuccessful) {
             val e = task.exception
-            if (e is ServiceException) {
+            if (e is FirestoreException) {
                 if (e.code == ErrorCode.UNAUTHENTICATED) {
                     wrapper.credentials.invalidateToken()
                 }

@@ -11,7 +11,6 @@
 package app.dispatch
 
 import actions.FailureAction
-import adapters.AsyncFunctionAdapter
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.database.sqlite.SQLiteDatabase
@@ -74,6 +73,7 @@ import futures.CallbackListener
 import futures.FutureChain
 import futures.Futures
 import futures.ImmediateFuture
+import geocoding.ChannelCallbackWrapper
 import glutil.GlUtils
 import glutil.InputFormat
 import handlers.Event
@@ -224,7 +224,7 @@ class SwitchCallback(
                     val initTask = p_2(cameraX, 4)
                     val initChain = Futures.transformAsync(
                         chain,
-                        AsyncFunctionAdapter(initTask, 12),
+                        ChannelCallbackWrapper(initTask, 12),
                         CameraExecutors.directExecutor()
                     )
                     // The callback receives completer and cameraX; the listener added below hands
