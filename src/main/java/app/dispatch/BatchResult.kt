@@ -1,0 +1,16 @@
+package app.dispatch
+
+import collections.PersistentSortedMap
+import com.google.protobuf.l
+import model.SnapshotVersion
+import mutation.MutationBatch
+import mutation.MutationResult
+
+/** The server's reply to a written batch: one result per mutation and the version of each written document. */
+class BatchResult(
+    val batch: MutationBatch,
+    val commitVersion: SnapshotVersion,
+    val mutationResults: ArrayList<MutationResult>,
+    val streamToken: l,
+    val docVersions: PersistentSortedMap
+)

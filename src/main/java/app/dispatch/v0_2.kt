@@ -1,0 +1,7 @@
+package app.dispatch
+
+import com.google.android.gms.tasks.TaskCompletionSource
+
+class v0_2 {
+    val b = TaskCompletionSource<Any?>()
+}

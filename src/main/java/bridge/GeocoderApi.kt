@@ -1,0 +1,5 @@
+package bridge
+
+import app.dispatch.PigeonRegistrar
+
+class GeocoderApi(val registrar: PigeonRegistrar)

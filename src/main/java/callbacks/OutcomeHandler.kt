@@ -1,0 +1,7 @@
+package callbacks
+
+import results.ActivityOutcome
+
+fun interface OutcomeHandler {
+    fun invoke(outcome: ActivityOutcome)
+}

@@ -1,0 +1,4 @@
+package common
+
+/** A box holding one value. */
+class Holder(val value: Any?)

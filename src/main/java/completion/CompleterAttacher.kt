@@ -1,0 +1,7 @@
+package completion
+
+import concurrent.Completer
+
+fun interface CompleterAttacher {
+    fun waitForNextFrame(completer: Completer): Any?
+}

@@ -1,0 +1,3 @@
+package datatransport
+
+enum class Priority { DEFAULT, VERY_LOW, HIGHEST }

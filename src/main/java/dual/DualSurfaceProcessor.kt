@@ -1,0 +1,5 @@
+package dual
+
+import processing.GlProcessor
+
+class DualSurfaceProcessor : GlProcessor()

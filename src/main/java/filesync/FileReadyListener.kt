@@ -1,0 +1,7 @@
+package filesync
+
+import java.io.File
+
+fun interface FileReadyListener {
+    fun onFileReady(file: File)
+}

@@ -1,0 +1,7 @@
+package functions
+
+import state.StateSnapshot
+
+fun interface ResultFunction {
+    fun applyResult(o: Any?): StateSnapshot?
+}

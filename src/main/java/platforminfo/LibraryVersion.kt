@@ -1,0 +1,3 @@
+package platforminfo
+
+data class LibraryVersion(val name: String, val version: String)

@@ -1,0 +1,14 @@
+package remote
+
+/** The client's connection to the document server; its calls authenticate through [credentialsProvider]. */
+class Datastore(val credentialsProvider: CredentialsProvider)
+
+/** Stand-in for the sign-in service's token provider: it only records that its cached token was invalidated. */
+class CredentialsProvider {
+    var tokenInvalidated = false
+        private set
+
+    fun invalidateToken() {
+        tokenInvalidated = true
+    }
+}

@@ -1,0 +1,6 @@
+package synchronization
+
+/** A write run as one unit. */
+fun interface CriticalSection {
+    fun delete(): Any?
+}

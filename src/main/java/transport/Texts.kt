@@ -1,0 +1,5 @@
+package transport
+
+object Texts {
+    fun appendNumber(n: Int, text: String) = text + n
+}

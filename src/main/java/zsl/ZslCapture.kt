@@ -1,0 +1,5 @@
+package zsl
+
+import remote.WorkQueue
+
+class ZslCapture(val imageQueue: WorkQueue)
