@@ -1,3 +1,4 @@
+// Holds CameraX.Device, a plain stand-in for the camera device, which is not rebuilt.
 package camera
 
 import app.dispatch.SwitchCallback

@@ -1,3 +1,4 @@
+// Holds CredentialsProvider, a plain stand-in for the sign-in service's token provider, which is not rebuilt.
 package remote
 
 /** The client's connection to the document server; its calls authenticate through [credentialsProvider]. */
