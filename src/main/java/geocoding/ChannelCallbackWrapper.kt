@@ -293,7 +293,7 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
 
     /**
      * For types 0 and 2, a list longer than one element is an error reply [code, message, details]
-     * and fails the pending callback. A shorter list completes nothing here. A non-list reply
+     * and fails the pending callback; a shorter list completes it with success. A non-list reply
      * means the channel could not be reached.
      */
     override fun onReply(o: Any?) {
@@ -313,6 +313,8 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
                             channelName,
                             Result.failure<Any?>(ChannelException(code, message, details))
                         )
+                    } else {
+                        ApiCallbacks.complete("GeographicBounds", channelName, Result.success(Unit))
                     }
                 } else {
                     ApiCallbacks.complete(
@@ -337,6 +339,8 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
                             channelName,
                             Result.failure<Any?>(ChannelException(code, message, details))
                         )
+                    } else {
+                        ApiCallbacks.complete("Locale", channelName, Result.success(Unit))
                     }
                 } else {
                     ApiCallbacks.complete(

@@ -16,7 +16,13 @@ class LruReferenceDelegate(val persistence: SqlitePersistence) {
     val pins = HashSet<DocumentKey>()
 }
 
-class CollectionResults
+/** What one collection pass did; the default is a pass that did not run. */
+class CollectionResults(
+    val hasRun: Boolean = false,
+    val sequenceNumbersCollected: Int = 0,
+    val targetsRemoved: Int = 0,
+    val documentsRemoved: Int = 0
+)
 
 /** Keeps the lowest sequence numbers; COMPARATOR puts the highest kept number at the queue's head. */
 class SequenceNumberBuffer {

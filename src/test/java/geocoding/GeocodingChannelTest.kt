@@ -8,6 +8,7 @@ import java.util.Locale
 import messaging.MessageHandler
 import org.junit.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
@@ -71,11 +72,12 @@ class GeocodingChannelTest {
     @Test
     fun errorRepliesFailPendingCall() {
         val results = ArrayList<Result<Any?>>()
-        for ((type, reply) in listOf(0 to listOf("bad", "gone", null), 2 to null, 0 to listOf(null))) {
+        for ((type, reply) in listOf(0 to listOf("bad", "gone", null), 2 to null, 0 to listOf(null), 2 to listOf())) {
             ChannelCallbackWrapper(PendingReply { results.add(it) }, type).onReply(reply)
         }
-        val (a, b) = results.map { it.exceptionOrNull() as ChannelException }
-        assertEquals(listOf("bad", "gone", null, "channel-error", 2), listOf(a.code, a.message, a.details, b.code, results.size))
+        val (a, b) = results.take(2).map { it.exceptionOrNull() as ChannelException }
+        assertEquals(listOf("bad", "gone", null, "channel-error", 4), listOf(a.code, a.message, a.details, b.code, results.size))
+        assertTrue(results.drop(2).all { it.isSuccess })
     }
 }
 

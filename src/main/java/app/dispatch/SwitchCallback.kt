@@ -823,7 +823,7 @@ class SwitchCallback(
                                     .toString()
                             )
                         }
-                        return CollectionResults()
+                        return CollectionResults(true, percentile, targetsRemoved, documentsRemoved)
                     }
                     // Reached only when the cache is below the threshold; the skip is logged with
                     // both sizes.
