@@ -70,17 +70,13 @@ class SQLiteEventStore(
 
     /** Adds [count] to the dropped-event count of [logSource] for [reason]. */
     fun recordLogEventDropped(count: Long, reason: LogEventDropReason, logSource: String) {
-        db.beginTransaction()
-        try {
+        query {
             db.execSQL("INSERT OR IGNORE INTO log_event_dropped VALUES (?, ?, 0)", arrayOf<Any>(logSource, reason.number))
             db.execSQL(
                 "UPDATE log_event_dropped SET events_dropped_count = events_dropped_count + ? " +
                     "WHERE log_source = ? AND reason = ?",
                 arrayOf<Any>(count, logSource, reason.number)
             )
-            db.setTransactionSuccessful()
-        } finally {
-            db.endTransaction()
         }
     }
 
