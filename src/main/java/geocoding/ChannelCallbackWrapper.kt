@@ -9,7 +9,7 @@ import android.util.Log
 import android.view.View
 
 import androidx.fragment.app.p_2
-import androidx.lifecycle.d0_2
+import androidx.lifecycle.Observer
 
 import app.dispatch.CursorHandler
 import app.dispatch.DataHolder
@@ -104,7 +104,7 @@ import views.ViewMatcher
 import zsl.ZslCapture
 
 /** Dispatches to one of several callback behaviours, selected by [type], on [target]. */
-class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , MessageHandler , Continuation<Any?, Any?> , TransactionWork , AsyncTransform , ResultFunction , CompleterAttacher , TargetFactory , ViewMatcher , ResultCallback , d0_2 , ImageListener {
+class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , MessageHandler , Continuation<Any?, Any?> , TransactionWork , AsyncTransform , ResultFunction , CompleterAttacher , TargetFactory , ViewMatcher , ResultCallback , Observer<Any?> , ImageListener {
     /**
      * Type 15 only stores the completer on the preview. Every other type posts a SessionTask to
      * the configurator's executor. The returned string is only a label.
@@ -371,7 +371,7 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
     }
 
 
-    override fun h(o: Any?) {
+    override fun onChanged(o: Any?) {
         (target as ResultSink).deliver(o)
     }
 

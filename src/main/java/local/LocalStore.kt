@@ -1,7 +1,7 @@
 package local
 
 import bundle.BundleMetadata
-import com.google.protobuf.l
+import com.google.protobuf.ByteString
 import core.Query
 import diagnostics.Assert
 import java.util.TreeMap
@@ -24,9 +24,9 @@ class LocalStore(persistence: SqlitePersistence) {
 /** Pending write batches in batch id order, and the last stream token the server sent. */
 class MutationQueue {
     val batches = ArrayList<MutationBatch>()
-    var lastStreamToken = l(ByteArray(0))
+    var lastStreamToken = ByteString.EMPTY
 
-    fun acknowledgeBatch(batch: MutationBatch, streamToken: l) {
+    fun acknowledgeBatch(batch: MutationBatch, streamToken: ByteString) {
         Assert.hardAssert(
             "Can only acknowledge the first pending batch, not batch %d",
             batches.firstOrNull()?.batchId == batch.batchId, batch.batchId

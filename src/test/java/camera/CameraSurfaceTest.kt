@@ -137,7 +137,7 @@ class CameraSurfaceTest {
         assertEquals("x", ChannelCallbackWrapper(p_2({ o: Any? -> Futures.immediateFuture(o) }, 0), 0).apply("x")!!.get())
         assertEquals("y", ChannelCallbackWrapper(p_2({ o: Any? -> StateSnapshot(o) }, 0), 0).applyResult("y")!!.value)
         var delivered: Any? = null
-        ChannelCallbackWrapper(ResultSink { delivered = it }, 0).h("z")
+        ChannelCallbackWrapper(ResultSink { delivered = it }, 0).onChanged("z")
         assertEquals("z", delivered)
     }
 }

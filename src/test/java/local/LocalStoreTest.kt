@@ -5,7 +5,7 @@ import app.dispatch.BatchResult
 import app.dispatch.SwitchCallback
 import bundle.BundleMetadata
 import collections.PersistentSortedMap
-import com.google.protobuf.l
+import com.google.protobuf.ByteString
 import core.Query
 import java.time.Instant
 import model.DocumentKey
@@ -30,7 +30,7 @@ class LocalStoreTest {
     private fun key(path: String) = DocumentKey(ResourcePath(path.split("/")))
     private fun v(seconds: Long) = SnapshotVersion(Instant.ofEpochSecond(seconds))
     private fun ack(batch: MutationBatch, results: List<MutationResult>, versions: Map<DocumentKey, SnapshotVersion>) =
-        SwitchCallback(13, store, BatchResult(batch, v(100), ArrayList(results), l(byteArrayOf(7)), PersistentSortedMap(versions))).get()
+        SwitchCallback(13, store, BatchResult(batch, v(100), ArrayList(results), ByteString.copyFrom(byteArrayOf(7)), PersistentSortedMap(versions))).get()
 
     @Test
     fun acknowledgesFirstBatch() {
@@ -45,7 +45,7 @@ class LocalStoreTest {
 
         val docs = ack(first, listOf(MutationResult(listOf("T")), MutationResult(emptyList())), mapOf(a to v(100), b to v(100))) as Map<*, *>
 
-        assertEquals(7, store.mutationQueue.lastStreamToken.bytes[0].toInt())
+        assertEquals(7, store.mutationQueue.lastStreamToken.byteAt(0).toInt())
         assertEquals(listOf(second), store.mutationQueue.batches)
         assertEquals(Instant.ofEpochSecond(100), store.remoteDocuments.get(a).version.timestamp)
         assertEquals(mapOf("n" to 1, "t" to "T", "m" to 2), (docs[a] as MutableDocument).data)

@@ -3,5 +3,5 @@ package com.google.firebase
 
 object FirebaseCommonRegistrar {
     /** Makes a name safe for a version string: spaces and slashes become underscores. */
-    fun a(s: String): String = s.replace(' ', '_').replace('/', '_')
+    fun safeValue(s: String): String = s.replace(' ', '_').replace('/', '_')
 }

@@ -1,7 +1,7 @@
 package app.dispatch
 
 import collections.PersistentSortedMap
-import com.google.protobuf.l
+import com.google.protobuf.ByteString
 import model.SnapshotVersion
 import mutation.MutationBatch
 import mutation.MutationResult
@@ -11,6 +11,6 @@ class BatchResult(
     val batch: MutationBatch,
     val commitVersion: SnapshotVersion,
     val mutationResults: ArrayList<MutationResult>,
-    val streamToken: l,
+    val streamToken: ByteString,
     val docVersions: PersistentSortedMap
 )

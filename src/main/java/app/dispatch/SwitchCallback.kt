@@ -18,7 +18,6 @@ import android.os.Build
 import android.os.SystemClock
 import android.os.Trace
 import android.view.Surface
-import androidx.datastore.preferences.protobuf.f_2
 import androidx.fragment.app.p_2
 import api.AggregateQuery
 import api.AggregateQuerySnapshot
@@ -119,7 +118,6 @@ import sync.Slave
 import sync.SlaveSource
 import synchronization.CriticalSection
 import tasks.RendererInitTask
-import transport.Texts
 import transport.TransportContext
 import util.Supplier
 import util.Transform
@@ -503,11 +501,11 @@ class SwitchCallback(
                     else -> {
                         // Any other kind looks up the package that installed this app; a null
                         // answer gives an empty string, otherwise the name is passed through
-                        // FirebaseCommonRegistrar.a.
+                        // FirebaseCommonRegistrar.safeValue.
                         val installerPackageName =
                             context.packageManager.getInstallerPackageName(context.packageName)
                         version = if (installerPackageName != null) {
-                            FirebaseCommonRegistrar.a(installerPackageName)
+                            FirebaseCommonRegistrar.safeValue(installerPackageName)
                         } else {
                             ""
                         }
@@ -615,7 +613,7 @@ class SwitchCallback(
                 val batchResult = arg2 as BatchResult
                 val batch = batchResult.batch as MutationBatch
                 val results = batchResult.mutationResults as ArrayList<*>
-                localStore.mutationQueue.acknowledgeBatch(batch, batchResult.streamToken as com.google.protobuf.l)
+                localStore.mutationQueue.acknowledgeBatch(batch, batchResult.streamToken)
                 val remoteDocuments = localStore.remoteDocuments
                 val keys = batch.getKeys()
                 val mutations = batch.mutations
@@ -715,10 +713,7 @@ class SwitchCallback(
                         if (percentile > 1000) {
                             Logger.log(
                                 1, "LruGarbageCollector",
-                                Texts.appendNumber(
-                                    percentile,
-                                    "Capping sequence numbers to collect down to the maximum of 1000 from "
-                                )
+                                "Capping sequence numbers to collect down to the maximum of 1000 from " + percentile
                             )
                             percentile = 1000
                         }
@@ -798,27 +793,19 @@ class SwitchCallback(
                         // choosing sequence numbers, removing targets and removing documents, each
                         // measured between the timestamps taken above.
                         if (Logger.isDebugEnabled()) {
-                            val builder = f_2.t(
+                            val builder = StringBuilder(
                                 "LRU Garbage Collection:\n\tCounted targets in " +
                                         (countedTime - startTime) + "ms\n"
                             )
                             Locale.ROOT
                             Logger.log(
                                 1, "LruGarbageCollector",
-                                f_2.t(
-                                    f_2.t(
-                                        f_2.t(
-                                            builder.append(
-                                                "\tDetermined least recently used " + percentile +
-                                                        " sequence numbers in " + (sequenceTime - countedTime) + "ms\n"
-                                            ).toString()
-                                        )
-                                            .append("\tRemoved " + targetsRemoved + " targets in " + (targetsTime - sequenceTime) + "ms\n")
-                                            .toString()
-                                    )
-                                        .append("\tRemoved " + documentsRemoved + " documents in " + (endTime - targetsTime) + "ms\n")
-                                        .toString()
+                                builder.append(
+                                    "\tDetermined least recently used " + percentile +
+                                            " sequence numbers in " + (sequenceTime - countedTime) + "ms\n"
                                 )
+                                    .append("\tRemoved " + targetsRemoved + " targets in " + (targetsTime - sequenceTime) + "ms\n")
+                                    .append("\tRemoved " + documentsRemoved + " documents in " + (endTime - targetsTime) + "ms\n")
                                     .append("Total Duration: " + (endTime - startTime) + "ms")
                                     .toString()
                             )

@@ -48,8 +48,8 @@ class TaskResultHandler(val payload: Any?, val kind: Int) : OnCompleteListener<A
                 val cb = payload as (Result<List<Any?>>) -> Unit
                 if (task.isSuccessful()) {
                     val methods = (task.result as sa.k).a
-                    // A null list yields ig.s_2.a instead of a mapped copy.
-                    cb(Result.success(if (methods != null) ig.k.k(methods) else ig.s_2.a))
+                    // A null list yields an empty list instead of a copy.
+                    cb(Result.success(if (methods != null) methods.toList() else emptyList()))
                 } else {
                     cb(e1.c_2.f(task))
                 }
@@ -118,10 +118,10 @@ class TaskResultHandler(val payload: Any?, val kind: Int) : OnCompleteListener<A
                     val e = task.exception
                     if (e != null) {
                         val msg = e.message
-                        // A failure that ah.g_2.l accepts for this text is reported as
+                        // A failure whose message contains this text is reported as
                         // NO_SUCH_PROVIDER; every other failure, including one with no exception,
                         // goes to za.a(e).
-                        if (msg != null && ah.g_2.l(msg, "User was not linked to an account with the given provider.", false)) {
+                        if (msg != null && msg.contains("User was not linked to an account with the given provider.")) {
                             cb(
                                 Result.failure(
                                     ff.k(

@@ -1,5 +1,0 @@
-package transport
-
-object Texts {
-    fun appendNumber(n: Int, text: String) = text + n
-}
