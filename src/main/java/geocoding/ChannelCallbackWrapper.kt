@@ -47,8 +47,6 @@ import api.ErrorCode
 import api.FirestoreException
 
 import eventstore.SQLiteEventStore
-import eventstore.EventQueue
-import eventstore.MetricsStore
 
 import functions.ResultFunction
 
@@ -145,11 +143,7 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
     override fun runInTransaction(): Any? {
         when (type) {
             8 -> {
-                val store = (target as MetricsStore) as SQLiteEventStore
-
-                store.javaClass
-
-                val metricsDefault = ClientMetrics.defaultValue
+                val store = target as SQLiteEventStore
                 val holder = DataHolder(22, false)
                 holder.first = null
                 holder.second = ArrayList<Any?>()
@@ -161,11 +155,11 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
                 // The result is committed only if setTransactionSuccessful is reached. A failing
                 // query or cursor read is rolled back by endTransaction in finally.
                 return try {
-                    val z = db.rawQuery(
+                    val cursor = db.rawQuery(
                         "SELECT log_source, reason, events_dropped_count FROM log_event_dropped",
                         arrayOf<String>()
                     )
-                    val result = SQLiteEventStore.readCursor(z, CursorHandler(store, map, holder, 9)) as ClientMetrics
+                    val result = SQLiteEventStore.readCursor(cursor, CursorHandler(store, map, holder, 9)) as ClientMetrics
                     db.setTransactionSuccessful()
                     result
                 } finally {
@@ -174,7 +168,7 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
 
             }
             9 -> {
-                val store = (target as EventQueue) as SQLiteEventStore
+                val store = target as SQLiteEventStore
                 val clock = store.clock
                 val now = clock.now()
                 val maxAge = store.config.cleanUpAge
@@ -215,7 +209,7 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
 
             }
             10 -> {
-                val logStore = ((target as z1_2).s0 as MetricsStore) as SQLiteEventStore
+                val logStore = (target as z1_2).s0 as SQLiteEventStore
                 val db = logStore.getDb()
 
                 db.beginTransaction()
@@ -235,8 +229,7 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
                 return null
             }
             else -> (target as DataHolder).let {
-                val struct = it.first as EventQueue
-                val iterable = ((struct) as SQLiteEventStore).query(QueryFunction(5)) as Iterable<TransportContext>
+                val iterable = (it.first as SQLiteEventStore).query(QueryFunction(5)) as Iterable<TransportContext>
                 for (transportTarget in iterable) {
                     (it.second as WorkQueue).schedule(transportTarget, 1, false)
                 }
@@ -263,7 +256,7 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
         val west = list[4] as Double
         val wrapped: List<Any?> = try {
             val pigeonRegistrar = source.value as PigeonRegistrar
-            val instanceManager = pigeonRegistrar.instanceManager as InstanceManager
+            val instanceManager = pigeonRegistrar.instanceManager
             val pigeonInstance = GeographicBounds(north, south, east, west)
             instanceManager.prepare()
             instanceManager.addInstance(timeoutArg, pigeonInstance)
@@ -276,19 +269,16 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
 
     override fun onImageAvailable(image: ImageSource) {
         val zslCapture = target as ZslCapture
-            // An IllegalStateException from acquireLatestImage drops only this frame. Later frames
-            // are still offered to the queue.
-            try {
-                image.acquireLatestImage()?.let { latestImage ->
-                    (zslCapture.imageQueue as WorkQueue).let { metadataRepository ->
-                       metadataRepository.offer(latestImage)
-                    }
-                }
-            } catch (e: IllegalStateException) {
-                // Unable to acquire a valid image. Ignore this image and wait for the next one.
-                CameraLogger.warn("ZslControlImpl", "Failed to acquire latest image IllegalStateException = ${e.message}")
+        // An IllegalStateException from acquireLatestImage drops only this frame. Later frames
+        // are still offered to the queue.
+        try {
+            image.acquireLatestImage()?.let { latestImage ->
+                zslCapture.imageQueue.offer(latestImage)
             }
-
+        } catch (e: IllegalStateException) {
+            // Unable to acquire a valid image. Ignore this image and wait for the next one.
+            CameraLogger.warn("ZslControlImpl", "Failed to acquire latest image IllegalStateException = ${e.message}")
+        }
     }
 
     /**
@@ -353,7 +343,7 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
             else -> {
                 // handled stays false when the reply is null or its JSON cannot be read. The
                 // responder is notified in every case.
-                val wrapper = (target as ChannelCallbackWrapper)
+                val wrapper = target as ChannelCallbackWrapper
                 var handled = false
                 if (o != null) {
                     try {
@@ -363,9 +353,7 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
                         Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
                     }
                 }
-                wrapper.let { w ->
-                    (w.target as KeyEventResponder).onHandled(handled)
-                }
+                (wrapper.target as KeyEventResponder).onHandled(handled)
             }
         }
     }
@@ -387,7 +375,7 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
                 (contentInfo.value as InputContent).requestPermission()
             } catch (e: Exception) {
                 Log.w(
-                    "InputConnectionCompat", "Can\'t insert content from IME; requestPermission() failed",
+                    "InputConnectionCompat", "Can't insert content from IME; requestPermission() failed",
                     e)
                 return false
             }
@@ -412,38 +400,37 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
         } else {
             inputContentCompat = LegacyContentBuilder()
             inputContentCompat.clip = clip
-            inputContentCompat.source = 2;
+            inputContentCompat.source = 2
         }
         inputContentCompat.setLinkUri(inputContent.getLinkUri())
         inputContentCompat.setExtras(extras)
         // Returns true only when performReceive returns null.
-        return ContentReceivers.performReceive(view,inputContentCompat.build()) == null;
+        return ContentReceivers.performReceive(view, inputContentCompat.build()) == null
     }
 
 
     fun onBitmapCaptured(bitmap: Bitmap?) {
         val continuation: kotlin.coroutines.Continuation<ByteArray> = target as SnapshotContinuation
-                // A missing bitmap resumes the continuation with a SnapshotError instead of data.
-                if (bitmap == null) {
-                    continuation.resumeWith(
-                        Result.failure(SnapshotError("Snapshot failure", "Unable to take snapshot", null))
-                    )
-                    return
-                }
-                val stream = ByteArrayOutputStream()
-                // PNG is lossless, so the quality value of 100 does not change the output.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
-                val data: ByteArray = stream.toByteArray()
-                // The bitmap is recycled once its bytes are copied, so it must not be used after
-                // this call.
-                bitmap.recycle()
-                continuation.resumeWith(Result.success(data))
+        // A missing bitmap resumes the continuation with a SnapshotError instead of data.
+        if (bitmap == null) {
+            continuation.resumeWith(
+                Result.failure(SnapshotError("Snapshot failure", "Unable to take snapshot", null))
+            )
+            return
+        }
+        val stream = ByteArrayOutputStream()
+        // PNG is lossless, so the quality value of 100 does not change the output.
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
+        val data: ByteArray = stream.toByteArray()
+        // The bitmap is recycled once its bytes are copied, so it must not be used after
+        // this call.
+        bitmap.recycle()
+        continuation.resumeWith(Result.success(data))
     }
 
 
     override fun then(task: Task<Any?>): Any? {
         val wrapper = target as DatastoreCall
-        val client = wrapper.decoder
         // On failure, an UNAUTHENTICATED error invalidates the cached token before the original
         // exception is rethrown.
         if (!task.isSuccessful) {
@@ -461,7 +448,7 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
         val resultCount = cmsg.getResultCount()
         val pathJs = ArrayList<Any?>(resultCount)
         // Results keep their response order. A count of 0 gives an empty range and an empty list.
-        for (i in 0 .. resultCount-1) {
+        for (i in 0 until resultCount) {
             val js = ResponseDecoder.decodeResult(cmsg.getResult(i), models)
             pathJs.add(js)
         }
@@ -482,7 +469,7 @@ private fun Throwable.errorReply(): List<Any?> {
             )
     } else {
         listOf(
-            javaClass.getSimpleName(),
+            javaClass.simpleName,
             toString(),
             "Cause: $cause" + ", Stacktrace: ${Log.getStackTraceString(this)}"
         )

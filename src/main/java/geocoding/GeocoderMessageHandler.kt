@@ -1,10 +1,8 @@
 package geocoding
 
-import android.content.Context
 import android.location.Geocoder
 import android.util.Log
 
-import app.dispatch.PigeonRegistrar
 
 import bridge.GeocoderApi
 
@@ -29,15 +27,13 @@ class GeocoderMessageHandler(val api: GeocoderApi, val type: Int) :
     override fun handleMessage(message: Any?, reply: MessageReply) {
         when (type) {
             0 -> {
-                val api = api
                 val list = message as List<Any?>
                 val identifierArg = list[0] as Long
                 val localeArg = list[1] as Locale?
                 val wrapped: List<Any?> = try {
-                    val pigeonRegistrar = api.registrar as PigeonRegistrar
-                    val instanceManager = pigeonRegistrar.instanceManager as InstanceManager
-                    val binaryMessenger = api.registrar as PigeonRegistrar
-                    val context = binaryMessenger.context as Context
+                    val pigeonRegistrar = api.registrar
+                    val instanceManager = pigeonRegistrar.instanceManager
+                    val context = pigeonRegistrar.context
                     // A null locale falls back to Geocoder(context), which uses the device's
                     // default locale.
                     val geocoder =
@@ -57,7 +53,6 @@ class GeocoderMessageHandler(val api: GeocoderApi, val type: Int) :
             }
             1 -> GeocoderRequests.handleLocationRequest(api, message, reply)
             2 -> {
-                val api = api
                 val list = message as List<Any?>
                 val pigeonInstanceArg = list[0] as Geocoder
                 val latitudeArg = list[1] as Double
@@ -66,7 +61,6 @@ class GeocoderMessageHandler(val api: GeocoderApi, val type: Int) :
                 // Int range wrap.
                 val maxResultsArg = list[3] as Long
                 val wrapped: List<Any?> = try {
-                    api.javaClass
                     listOf(
                         pigeonInstanceArg
                             .getFromLocation(latitudeArg, longitudeArg, maxResultsArg.toInt())
@@ -78,7 +72,6 @@ class GeocoderMessageHandler(val api: GeocoderApi, val type: Int) :
             }
             3 -> GeocoderRequests.handleNameRequest(api, message, reply)
             4 -> {
-                val api = api
                 val list = message as List<Any?>
                 val pigeonInstanceArg = list[0] as Geocoder
                 val locationNameArg = list[1] as String
@@ -87,7 +80,6 @@ class GeocoderMessageHandler(val api: GeocoderApi, val type: Int) :
                 // Otherwise all four corners are passed.
                 val boundingBoxArg = list[3] as GeographicBounds?
                 val wrapped: List<Any?> = try {
-                    api.javaClass
                     listOf(
                         if (boundingBoxArg != null)
                             pigeonInstanceArg.getFromLocationName(
@@ -111,9 +103,7 @@ class GeocoderMessageHandler(val api: GeocoderApi, val type: Int) :
             }
             else -> {
                 // Any type other than 0 to 4 lands here and reports Geocoder.isPresent().
-                val api = api
                 val wrapped: List<Any?> = try {
-                    api.javaClass
                     listOf(Geocoder.isPresent())
                 } catch (exception: Throwable) {
                     exception.errorReply()

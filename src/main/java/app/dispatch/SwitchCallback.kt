@@ -24,7 +24,6 @@ import api.AggregateQuerySnapshot
 import api.ErrorCode
 import api.FirestoreException
 import appsettings.AppSettings
-import authflow.Credential
 import authflow.ResultProcessor
 import bundle.BundleMetadata
 import callbacks.CompleterCallback
@@ -41,8 +40,6 @@ import cameraimpl.ImageReaderProxy
 import clientmetrics.LogEventDropReason
 import codeless.CodelessManager
 import codeless.SessionCheckRunnable
-import collection.ArrayBackedMap
-import collections.PersistentSortedMap
 import com.amolg.flutterbarcodescanner.BarcodeCaptureActivity
 import com.google.android.gms.common.api.internal.w_2
 import com.google.android.gms.internal.firebase_auth_api.z1_2
@@ -79,8 +76,6 @@ import handlers.Event
 import handlers.EventHandler
 import imagereader.ForwardingImageReader
 import java.io.File
-import java.util.Collections
-import java.util.Locale
 import java.util.PriorityQueue
 import java.util.concurrent.atomic.AtomicReference
 import lifecycle.ProcessCameraProvider
@@ -88,19 +83,13 @@ import local.CollectionResults
 import local.DocumentRowHandler
 import local.GarbageCollector
 import local.LocalStore
-import local.LruReferenceDelegate
-import local.RemoteDocumentCache
 import local.SequenceNumberBuffer
 import local.SequenceNumberCollector
-import local.SqlitePersistence
 import local.TargetRowHandler
 import model.DocumentKey
 import model.MutableDocument
 import model.ResourcePath
 import model.SnapshotVersion
-import mutation.Mutation
-import mutation.MutationBatch
-import mutation.MutationResult
 import pending.PendingOperation
 import platforminfo.LibraryVersion
 import preview.CaptureResultWaiter
@@ -151,16 +140,12 @@ class SwitchCallback(
      * Type 18 holds a DefaultSurfaceProcessor and the dynamic range its renderer is initialised
      * with in startTask.
      */
-    constructor(processor: DefaultSurfaceProcessor, dynamicRange: DynamicRange) : this(18, processor, dynamicRange) {
-        Collections.EMPTY_MAP
-    }
+    constructor(processor: DefaultSurfaceProcessor, dynamicRange: DynamicRange) : this(18, processor, dynamicRange)
 
     /**
      * Type 20 is the DualSurfaceProcessor counterpart of type 18.
      */
-    constructor(processor: DualSurfaceProcessor, dynamicRange: DynamicRange) : this(20, processor, dynamicRange) {
-        Collections.EMPTY_MAP
-    }
+    constructor(processor: DualSurfaceProcessor, dynamicRange: DynamicRange) : this(20, processor, dynamicRange)
 
     /**
      * Starts an asynchronous operation bound to completer and returns a string describing it; the
@@ -196,7 +181,6 @@ class SwitchCallback(
             18 -> {
                 val processor = arg1 as DefaultSurfaceProcessor
                 val dynamicRange = arg2 as DynamicRange
-                Collections.EMPTY_MAP
                 processor.executeSafely(RendererInitTask(processor, dynamicRange, completer), FailureAction(13))
                 return "Init GlRenderer"
             }
@@ -205,7 +189,6 @@ class SwitchCallback(
             20 -> {
                 val processor = arg1 as DualSurfaceProcessor
                 val dynamicRange = arg2 as DynamicRange
-                Collections.EMPTY_MAP
                 processor.executeSafely(RendererInitTask(processor, dynamicRange, completer), FailureAction(13))
                 return "Init GlRenderer"
             }
@@ -314,9 +297,6 @@ class SwitchCallback(
                         }
                         val builder = TransportContext.builder()
                         builder.setBackendName(transportContext.backendName)
-                        if (priority == null) {
-                            throw NullPointerException("Null priority")
-                        }
                         builder.priority = priority
                         builder.extras = transportContext.extras
                         list.addAll(store.loadEvents(database, builder.build(), remaining))
@@ -328,7 +308,7 @@ class SwitchCallback(
                 val metadataById = HashMap<Long, MutableSet<Metadata>>()
                 val builder = StringBuilder("event_id IN (")
                 for (i in 0 until list.size) {
-                    builder.append((list[i] as PersistedEvent).id)
+                    builder.append(list[i].id)
                     if (i < list.size - 1) {
                         builder.append(',')
                     }
@@ -360,7 +340,7 @@ class SwitchCallback(
                 // metadata entries.
                 val iterator = list.listIterator()
                 while (iterator.hasNext()) {
-                    val event = iterator.next() as PersistedEvent
+                    val event = iterator.next()
                     val eventId = event.id
                     if (!metadataById.containsKey(eventId)) {
                         continue
@@ -539,8 +519,6 @@ class SwitchCallback(
         if (!CrashShieldHandler.isObjectCrashing(CodelessManager::class.java)) {
             try {
                 val codelessEventsEnabled = settings != null && settings.codelessEventsEnabled
-                SdkCore.INSTANCE
-                UserSettings.INSTANCE
                 val codelessSetupEnabled: Boolean
                 // If UserSettings is flagged or reading it throws, codeless setup counts as
                 // disabled, which prevents the check below.
@@ -611,8 +589,8 @@ class SwitchCallback(
             13 -> {
                 val localStore = arg1 as LocalStore
                 val batchResult = arg2 as BatchResult
-                val batch = batchResult.batch as MutationBatch
-                val results = batchResult.mutationResults as ArrayList<*>
+                val batch = batchResult.batch
+                val results = batchResult.mutationResults
                 localStore.mutationQueue.acknowledgeBatch(batch, batchResult.streamToken)
                 val remoteDocuments = localStore.remoteDocuments
                 val keys = batch.getKeys()
@@ -622,7 +600,7 @@ class SwitchCallback(
                     val document = remoteDocuments.get(key)
                     // Every key the batch wrote must have a version in docVersions; a missing one
                     // fails the hard assertion instead of continuing.
-                    val version = (batchResult.docVersions as PersistentSortedMap).get(key) as SnapshotVersion?
+                    val version = batchResult.docVersions.get(key) as SnapshotVersion?
                     Assert.hardAssert("docVersions should contain every doc in the write.", version != null)
                     // Results are applied only when the cached document is older than the
                     // acknowledged version; a cached document at that version or newer is left
@@ -637,15 +615,15 @@ class SwitchCallback(
                             results.size == size, size, results.size
                         )
                         for (i in 0 until size) {
-                            val mutation = mutations[i] as Mutation
+                            val mutation = mutations[i]
                             if (mutation.key == document.key) {
-                                mutation.applyToRemoteDocument(document, results[i] as MutationResult)
+                                mutation.applyToRemoteDocument(document, results[i])
                             }
                         }
                         // The document is saved at the commit version only if applying the results
                         // left it a valid document.
                         if (document.isValidDocument()) {
-                            remoteDocuments.add(document, batchResult.commitVersion as SnapshotVersion)
+                            remoteDocuments.add(document, batchResult.commitVersion)
                         }
                     }
                 }
@@ -660,12 +638,12 @@ class SwitchCallback(
                 // read from the remote cache.
                 val changedKeys = HashSet<Any?>()
                 for (i in 0 until results.size) {
-                    if (!(results[i] as MutationResult).transformResults.isEmpty()) {
-                        changedKeys.add((mutations[i] as Mutation).key)
+                    if (!results[i].transformResults.isEmpty()) {
+                        changedKeys.add(mutations[i].key)
                     }
                 }
                 documentsView.recalculateAndSaveOverlays(
-                    (documentsView.remoteDocumentCache as RemoteDocumentCache).getAll(changedKeys)
+                    documentsView.remoteDocumentCache.getAll(changedKeys)
                 )
                 // The result is the local view of every key the batch touched.
                 return localStore.localDocuments.getDocuments(batch.getKeys())
@@ -686,7 +664,7 @@ class SwitchCallback(
                     Logger.log(1, "LruGarbageCollector", "Garbage collection skipped; disabled")
                     results = CollectionResults()
                 } else {
-                    val persistence = (delegate as LruReferenceDelegate).persistence as SqlitePersistence
+                    val persistence = delegate.persistence
                     val pageCount: Long = persistence.query("PRAGMA page_count").startQuery().use { cursor ->
                         if (cursor.moveToFirst()) cursor.getLong(0) else null
                     }!!
@@ -696,7 +674,7 @@ class SwitchCallback(
                     val cacheSize = pageSize!! * pageCount
                     if (cacheSize >= threshold) {
                         val startTime = System.currentTimeMillis()
-                        val countPersistence = (delegate as LruReferenceDelegate).persistence as SqlitePersistence
+                        val countPersistence = delegate.persistence
                         val targetCount = countPersistence.targetCache.targetCount
                         // Orphans are paths held by exactly one target_documents row whose
                         // target_id is 0, the same condition the collection queries below use.
@@ -729,15 +707,14 @@ class SwitchCallback(
                             buffer.maxElements = percentile
                             buffer.queue = PriorityQueue<Long>(percentile, SequenceNumberBuffer.COMPARATOR)
                             val targetCollector = SequenceNumberCollector(buffer, 0)
-                            val targetCache =
-                                ((delegate as LruReferenceDelegate).persistence as SqlitePersistence).targetCache
+                            val targetCache = delegate.persistence.targetCache
                             targetCache.db.query("SELECT target_proto FROM targets").startQuery().use { cursor ->
                                 while (cursor.moveToNext()) {
                                     targetCollector.accept(targetCache.decodeTargetData(cursor.getBlob(0)))
                                 }
                             }
                             val documentCollector = SequenceNumberCollector(buffer, 1)
-                            ((delegate as LruReferenceDelegate).persistence as SqlitePersistence)
+                            delegate.persistence
                                 .query("select sequence_number from target_documents group by path having COUNT(*) = 1 AND target_id = 0")
                                 .startQuery().use { cursor ->
                                     while (cursor.moveToNext()) {
@@ -746,11 +723,10 @@ class SwitchCallback(
                                 }
                             // The queue's head becomes upperBound: targets and orphaned documents
                             // with sequence numbers at or below it are removed next.
-                            upperBound = (buffer.queue as PriorityQueue<*>).peek() as Long
+                            upperBound = buffer.queue!!.peek()
                         }
                         val sequenceTime = System.currentTimeMillis()
-                        val targetCache =
-                            ((delegate as LruReferenceDelegate).persistence as SqlitePersistence).targetCache
+                        val targetCache = delegate.persistence.targetCache
                         // One-element arrays let the row handlers report counts, and for documents
                         // the last path seen, back into this method.
                         val removedTargets = IntArray(1)
@@ -764,8 +740,7 @@ class SwitchCallback(
                         targetCache.saveMetadata()
                         val targetsRemoved = removedTargets[0]
                         val targetsTime = System.currentTimeMillis()
-                        val lruDelegate = delegate as LruReferenceDelegate
-                        val documentPersistence = lruDelegate.persistence as SqlitePersistence
+                        val documentPersistence = delegate.persistence
                         val removedDocuments = IntArray(1)
                         val removedPaths = ArrayList<Any?>()
                         val lastPath = arrayOf(ResourcePath.EMPTY)
@@ -780,7 +755,7 @@ class SwitchCallback(
                             )
                             documentQuery.binding(upperBound, PathEncoder.encode(lastPath[0]), 100)
                             if (documentQuery.forEach(
-                                    DocumentRowHandler(lruDelegate, removedDocuments, removedPaths, lastPath, 0)
+                                    DocumentRowHandler(delegate, removedDocuments, removedPaths, lastPath, 0)
                                 ) != 100
                             ) {
                                 break
@@ -797,7 +772,6 @@ class SwitchCallback(
                                 "LRU Garbage Collection:\n\tCounted targets in " +
                                         (countedTime - startTime) + "ms\n"
                             )
-                            Locale.ROOT
                             Logger.log(
                                 1, "LruGarbageCollector",
                                 builder.append(
@@ -874,7 +848,7 @@ class SwitchCallback(
                 val pending = arg1 as PendingRequests
                 val key = arg2 as String
                 synchronized(pending) {
-                    (pending.requests as ArrayBackedMap).remove(key)
+                    pending.requests.remove(key)
                     return task
                 }
             }
@@ -927,7 +901,7 @@ class SwitchCallback(
                 val operation = arg1 as PendingOperation
                 val apiCall = arg2 as w_2
                 return Tasks.forResult(
-                    (task.result as ResultProcessor).process(apiCall, operation.credential as Credential)
+                    (task.result as ResultProcessor).process(apiCall, operation.credential)
                 )
             }
         }
