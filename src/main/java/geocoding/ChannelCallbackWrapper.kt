@@ -249,7 +249,7 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
     override fun handleMessage(o: Any?, reply: MessageReply) {
         val source = target as Holder
         val list = o as List<Any?>
-        val timeoutArg = list[0] as Long
+        val identifierArg = list[0] as Long
         val north = list[1] as Double
         val south = list[2] as Double
         val east = list[3] as Double
@@ -259,7 +259,7 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
             val instanceManager = pigeonRegistrar.instanceManager
             val pigeonInstance = GeographicBounds(north, south, east, west)
             instanceManager.prepare()
-            instanceManager.addInstance(timeoutArg, pigeonInstance)
+            instanceManager.addInstance(identifierArg, pigeonInstance)
             listOf(null)
         } catch (exception: Throwable) {
             exception.errorReply()
@@ -442,17 +442,17 @@ class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , 
             }
             throw task.exception!!
         }
-        val cmsg = task.result as BatchResponse
+        val response = task.result as BatchResponse
         // The read time is decoded once, and every result is decoded against it.
-        val models = ResponseDecoder.decodeVersion(cmsg.getReadTime())
-        val resultCount = cmsg.getResultCount()
-        val pathJs = ArrayList<Any?>(resultCount)
+        val readTime = ResponseDecoder.decodeVersion(response.getReadTime())
+        val resultCount = response.getResultCount()
+        val results = ArrayList<Any?>(resultCount)
         // Results keep their response order. A count of 0 gives an empty range and an empty list.
         for (i in 0 until resultCount) {
-            val js = ResponseDecoder.decodeResult(cmsg.getResult(i), models)
-            pathJs.add(js)
+            val result = ResponseDecoder.decodeResult(response.getResult(i), readTime)
+            results.add(result)
         }
-        return pathJs
+        return results
     }
 
     override fun applyResult(o: Any?): StateSnapshot? {

@@ -3,9 +3,6 @@ package app.dispatch
 import android.content.Intent
 import android.net.Uri
 
-import app.dispatch.t0_2
-import app.dispatch.v0_2
-
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 
@@ -36,10 +33,10 @@ class TaskResultHandler(val payload: Any?, val kind: Int) : OnCompleteListener<A
     override fun onComplete(task: Task<Any?>) {
         when (kind) {
             0 -> {
-                (payload as Intent).let { t0_2.b(it) }
+                IntentWork.complete(payload as Intent)
             }
             1 -> {
-                (payload as v0_2).b.trySetResult(null)
+                (payload as PendingTask).source.trySetResult(null)
             }
             2 -> {
                 (payload as ScheduledFuture<*>).cancel(false)
@@ -290,40 +287,39 @@ class TaskResultHandler(val payload: Any?, val kind: Int) : OnCompleteListener<A
                 }
             }
             24 -> {
-                val result1 = payload as (Result<String>) -> Unit
+                val result = payload as (Result<String>) -> Unit
                 if (task.isSuccessful) {
                     // The result must be a Uri; only its string form reaches the callback.
-                    result1.invoke(Result.success((task.result as Uri).toString()))
+                    result.invoke(Result.success((task.result as Uri).toString()))
                 } else {
-                    result1.invoke(Result.failure(pe_2.a(task.exception)))
+                    result.invoke(Result.failure(pe_2.a(task.exception)))
                 }
             }
             25 -> {
-                val result2 = payload as (Result<Any?>) -> Unit
+                val result = payload as (Result<Any?>) -> Unit
                 if (task.isSuccessful) {
-                    result2.invoke(Result.success(task.result))
+                    result.invoke(Result.success(task.result))
                 } else {
-                    result2.invoke(Result.failure(pe_2.a(task.exception)))
+                    result.invoke(Result.failure(pe_2.a(task.exception)))
                 }
             }
             else -> {
-                val result3 = (payload as oh.b_2).a
+                val result = (payload as oh.b_2).a
                 if (!task.isSuccessful) {
                     // A failed task and a null response both report the same error built from
                     // l6.a_2 with 3.
-                    result3.c(l6.a_2.c(3), l6.a_2.b(3), null)
+                    result.c(l6.a_2.c(3), l6.a_2.b(3), null)
                 } else {
                     val locationSettingsResponse = task.result as m8.d_2?
                     if (locationSettingsResponse != null) {
                         val locationSettingsStates = locationSettingsResponse.a.b
-                        val z = locationSettingsStates != null && locationSettingsStates.a
-                        val z2 =
-                            locationSettingsStates != null && locationSettingsStates.b
+                        val gpsUsable = locationSettingsStates != null && locationSettingsStates.a
+                        val networkUsable = locationSettingsStates != null && locationSettingsStates.b
                         // The result is true when either state flag is set, and false when there
                         // are no states at all.
-                        result3.a(z || z2)
+                        result.a(gpsUsable || networkUsable)
                     } else {
-                        result3.c(l6.a_2.c(3), l6.a_2.b(3), null)
+                        result.c(l6.a_2.c(3), l6.a_2.b(3), null)
                     }
                 }
             }

@@ -39,14 +39,14 @@ class TaskResultHandlerTest {
     fun pendingWork() {
         for (e in listOf(null, boom)) {
             var finished = 0
-            done(TaskResultHandler(Intent().also { t0_2.a(it) { finished++ } }, 0), error = e)
-            val v = v0_2().also { done(TaskResultHandler(it, 1), error = e) }
+            done(TaskResultHandler(Intent().also { IntentWork.track(it) { finished++ } }, 0), error = e)
+            val v = PendingTask().also { done(TaskResultHandler(it, 1), error = e) }
             val pool = ScheduledThreadPoolExecutor(1)
             val future = pool.schedule({}, 1, TimeUnit.HOURS).also { done(TaskResultHandler(it, 2), error = e) }
             pool.shutdown()
             done(TaskResultHandler(d0.e1_2 { finished++ }, 21), error = e)
             assertEquals(2, finished)
-            assertEquals(true, v.b.task.isSuccessful && future.isCancelled)
+            assertEquals(true, v.source.task.isSuccessful && future.isCancelled)
         }
     }
 
