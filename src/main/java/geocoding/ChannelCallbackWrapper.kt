@@ -102,7 +102,9 @@ import views.ViewMatcher
 import zsl.ZslCapture
 
 /** Dispatches to one of several callback behaviours, selected by [type], on [target]. */
-class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback , MessageHandler , Continuation<Any?, Any?> , TransactionWork , AsyncTransform , ResultFunction , CompleterAttacher , TargetFactory , ViewMatcher , ResultCallback , Observer<Any?> , ImageListener {
+class ChannelCallbackWrapper(val target: Any?, val type: Int) : ReplyCallback, MessageHandler, Continuation<Any?, Any?>,
+    TransactionWork, AsyncTransform, ResultFunction, CompleterAttacher, TargetFactory, ViewMatcher, ResultCallback,
+    Observer<Any?>, ImageListener {
     /**
      * Type 15 only stores the completer on the preview. Every other type posts a SessionTask to
      * the configurator's executor. The returned string is only a label.

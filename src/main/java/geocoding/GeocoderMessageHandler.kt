@@ -3,7 +3,6 @@ package geocoding
 import android.location.Geocoder
 import android.util.Log
 
-
 import bridge.GeocoderApi
 
 import handlers.GeocoderRequests
