@@ -3,6 +3,7 @@ package app.dispatch
 import android.content.Intent
 import android.net.Uri
 
+import com.google.android.gms.location.LocationSettingsResponse
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 
@@ -310,11 +311,11 @@ class TaskResultHandler(val payload: Any?, val kind: Int) : OnCompleteListener<A
                     // l6.a_2 with 3.
                     result.c(l6.a_2.c(3), l6.a_2.b(3), null)
                 } else {
-                    val locationSettingsResponse = task.result as m8.d_2?
+                    val locationSettingsResponse = task.result as LocationSettingsResponse?
                     if (locationSettingsResponse != null) {
-                        val locationSettingsStates = locationSettingsResponse.a.b
-                        val gpsUsable = locationSettingsStates != null && locationSettingsStates.a
-                        val networkUsable = locationSettingsStates != null && locationSettingsStates.b
+                        val locationSettingsStates = locationSettingsResponse.locationSettingsStates
+                        val gpsUsable = locationSettingsStates != null && locationSettingsStates.isGpsUsable
+                        val networkUsable = locationSettingsStates != null && locationSettingsStates.isNetworkLocationUsable
                         // The result is true when either state flag is set, and false when there
                         // are no states at all.
                         result.a(gpsUsable || networkUsable)

@@ -3,6 +3,10 @@ package app.dispatch
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import com.google.android.gms.common.api.Status
+import com.google.android.gms.location.LocationSettingsResponse
+import com.google.android.gms.location.LocationSettingsResult
+import com.google.android.gms.location.LocationSettingsStates
 import com.google.android.gms.tasks.TaskCompletionSource
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -119,7 +123,8 @@ class TaskResultHandlerTest {
     @Test
     fun locationSettings() {
         val r = Recorder()
-        fun states(a: Boolean, b: Boolean) = m8.d_2(m8.LocationSettingsResult(m8.LocationSettingsStates(a, b)))
+        fun states(gps: Boolean, network: Boolean) =
+            LocationSettingsResponse(LocationSettingsResult(Status.RESULT_SUCCESS, LocationSettingsStates(gps, network, false, false, false, false)))
         for (v in listOf(states(true, false), states(false, true), states(false, false), null)) {
             done(TaskResultHandler(oh.b_2(r), 99), v)
         }
