@@ -674,11 +674,10 @@ class SwitchCallback(
                     val cacheSize = pageSize!! * pageCount
                     if (cacheSize >= threshold) {
                         val startTime = System.currentTimeMillis()
-                        val countPersistence = delegate.persistence
-                        val targetCount = countPersistence.targetCache.targetCount
+                        val targetCount = persistence.targetCache.targetCount
                         // Orphans are paths held by exactly one target_documents row whose
                         // target_id is 0, the same condition the collection queries below use.
-                        val orphanedCount: Long? = countPersistence.query(
+                        val orphanedCount: Long? = persistence.query(
                             "SELECT COUNT(*) FROM (SELECT sequence_number FROM target_documents GROUP BY path HAVING COUNT(*) = 1 AND target_id = 0)"
                         ).startQuery().use { cursor ->
                             if (cursor.moveToFirst()) cursor.getLong(0) else null
@@ -707,14 +706,14 @@ class SwitchCallback(
                             buffer.maxElements = percentile
                             buffer.queue = PriorityQueue<Long>(percentile, SequenceNumberBuffer.COMPARATOR)
                             val targetCollector = SequenceNumberCollector(buffer, 0)
-                            val targetCache = delegate.persistence.targetCache
+                            val targetCache = persistence.targetCache
                             targetCache.db.query("SELECT target_proto FROM targets").startQuery().use { cursor ->
                                 while (cursor.moveToNext()) {
                                     targetCollector.accept(targetCache.decodeTargetData(cursor.getBlob(0)))
                                 }
                             }
                             val documentCollector = SequenceNumberCollector(buffer, 1)
-                            delegate.persistence
+                            persistence
                                 .query("select sequence_number from target_documents group by path having COUNT(*) = 1 AND target_id = 0")
                                 .startQuery().use { cursor ->
                                     while (cursor.moveToNext()) {
@@ -726,7 +725,7 @@ class SwitchCallback(
                             upperBound = buffer.queue!!.peek()
                         }
                         val sequenceTime = System.currentTimeMillis()
-                        val targetCache = delegate.persistence.targetCache
+                        val targetCache = persistence.targetCache
                         // One-element arrays let the row handlers report counts, and for documents
                         // the last path seen, back into this method.
                         val removedTargets = IntArray(1)
@@ -740,7 +739,6 @@ class SwitchCallback(
                         targetCache.saveMetadata()
                         val targetsRemoved = removedTargets[0]
                         val targetsTime = System.currentTimeMillis()
-                        val documentPersistence = delegate.persistence
                         val removedDocuments = IntArray(1)
                         val removedPaths = ArrayList<Any?>()
                         val lastPath = arrayOf(ResourcePath.EMPTY)
@@ -750,7 +748,7 @@ class SwitchCallback(
                             // last path, which the row handler advances; a page returning any
                             // count other than 100 ends the loop. All collected paths are removed
                             // from the remote document cache in one call afterwards.
-                            val documentQuery = documentPersistence.query(
+                            val documentQuery = persistence.query(
                                 "select path from target_documents group by path having COUNT(*) = 1 AND target_id = 0 AND sequence_number <= ? AND path > ? LIMIT ?"
                             )
                             documentQuery.binding(upperBound, PathEncoder.encode(lastPath[0]), 100)
@@ -761,7 +759,7 @@ class SwitchCallback(
                                 break
                             }
                         }
-                        documentPersistence.remoteDocumentCache.removeAll(removedPaths)
+                        persistence.remoteDocumentCache.removeAll(removedPaths)
                         val documentsRemoved = removedDocuments[0]
                         val endTime = System.currentTimeMillis()
                         // Timing is logged only when debug logging is on, split into counting,
